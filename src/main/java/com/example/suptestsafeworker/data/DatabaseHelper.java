@@ -18,6 +18,11 @@ public class DatabaseHelper {
     private static final String DB_USER = "DB_USER_PLACEHOLDER";
     private static final String DB_PASSWORD = "DB_PASSWORD_PLACEHOLDER";
     
+    // Settings (Java system properties) point these at another server, such as this machine's.
+    private static final String DB_URL_SETTING = "safeworker.db.url";
+    private static final String DB_USER_SETTING = "safeworker.db.user";
+    private static final String DB_PASSWORD_SETTING = "safeworker.db.password";
+
     private static DatabaseHelper instance;
     private Context context;
     
@@ -32,12 +37,17 @@ public class DatabaseHelper {
         return instance;
     }
     
+    private static Connection getConnection() throws SQLException {
+        return DriverManager.getConnection(System.getProperty(DB_URL_SETTING, DB_URL),
+                System.getProperty(DB_USER_SETTING, DB_USER), System.getProperty(DB_PASSWORD_SETTING, DB_PASSWORD));
+    }
+
     public static void loginUser(String username, String password, final LoginCallback callback) {
         new AsyncTask<Void, Void, LoginResult>() {
             @Override
             protected LoginResult doInBackground(Void... voids) {
                 try {
-                    try (Connection conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD)) {
+                    try (Connection conn = getConnection()) {
                         String query = "SELECT id, password_hash, is_manager FROM users WHERE username = ?";
                         try (PreparedStatement stmt = conn.prepareStatement(query)) {
                             stmt.setString(1, username);
@@ -83,7 +93,7 @@ public class DatabaseHelper {
             @Override
             protected CheckInResult doInBackground(Void... voids) {
                 try {
-                    try (Connection conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD)) {
+                    try (Connection conn = getConnection()) {
                         // Begin transaction
                         conn.setAutoCommit(false);
                         
@@ -156,7 +166,7 @@ public class DatabaseHelper {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    try (Connection conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD)) {
+                    try (Connection conn = getConnection()) {
                         String query = "SELECT checkin_time FROM checkins WHERE user_id = ? ORDER BY checkin_time DESC LIMIT 1";
                         try (PreparedStatement stmt = conn.prepareStatement(query)) {
                             stmt.setInt(1, userId);
@@ -186,7 +196,7 @@ public class DatabaseHelper {
             @Override
             protected AlertResult doInBackground(Void... voids) {
                 try {
-                    try (Connection conn = DriverManager.getConnection(DB_URL, DB_USER, DB_PASSWORD)) {
+                    try (Connection conn = getConnection()) {
                         String query = "SELECT message, status FROM alerts WHERE user_id = ? ORDER BY created_at DESC LIMIT 1";
                         try (PreparedStatement stmt = conn.prepareStatement(query)) {
                             stmt.setInt(1, userId);

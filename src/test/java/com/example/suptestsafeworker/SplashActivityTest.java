@@ -1,0 +1,32 @@
+package com.example.suptestsafeworker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: the launcher entry routes by the saved session. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+    }
+
+    @Test
+    public void launcherStartRoutesToLoginWithoutSessionAndToDashboardWithOne() throws Exception {
+        assertTrue(TestApp.startFromLauncher() instanceof LoginActivity);
+
+        int userId = TestApp.loggedInEngineer();
+        Activity dashboard = TestApp.startFromLauncher();
+        assertTrue(dashboard instanceof EngineerDashboardActivity);
+        assertEquals("User ID: " + userId + " | Username: alice",
+                ((TextView) dashboard.findViewById(R.id.userInfoTextView)).getText().toString());
+    }
+}
