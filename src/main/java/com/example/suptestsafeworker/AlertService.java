@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class AlertService extends Service {
     private static final String TAG = "AlertService";
     private static final String CHANNEL_ID = "AlertServiceChannel";
+    private static final String ALERT_CHANNEL_ID = "AlertChannel";
     private static final int NOTIFICATION_ID = 1;
 
     private static final int ALERT_NOTIFICATION_ID = 2;
@@ -131,6 +132,10 @@ public class AlertService extends Service {
             @Override
             public void onResult(String alertMessage, String status) {
                 Log.d(TAG, "Alert check result - Message: " + alertMessage + ", Status: " + status);
+                // A poll answered after onDestroy shut the scheduler down must not sound the alarm.
+                if (scheduler.isShutdown()) {
+                    return;
+                }
                 // Any other status, including null, silences the alarm, so the alarm lasts only
                 // while the latest alert stays pending.
                 if ("pending".equals(status)) {  // Only activate alarm if status is "pending"
@@ -186,7 +191,7 @@ public class AlertService extends Service {
             // A stopped MediaPlayer cannot be started again without preparing, so a fresh one is
             // created for the next alarm.
             alarmSound.stop();
-            alarmSound.reset();
+            alarmSound.release();
             alarmSound = MediaPlayer.create(this, R.raw.alarm_sound);
         }
 
@@ -215,9 +220,13 @@ public class AlertService extends Service {
     public void onDestroy() {
         Log.d(TAG, "AlertService onDestroy");
         super.onDestroy();
-        // Runs before the scheduler is shut down, so a poll still in flight may call back after
-        // this.
+        // Runs before the scheduler is shut down; a poll still in flight that calls back after
+        // this sees the shutdown and is ignored.
         stopAlarm();
+        if (alarmSound != null) {
+            alarmSound.release();
+            alarmSound = null;
+        }
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
@@ -237,9 +246,17 @@ public class AlertService extends Service {
         // FLAG_IMMUTABLE is required when targeting Android 12 and later.
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 0, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // Posted on the same low-importance channel as the service notification, so on Android 8+
-        // the channel importance, not this priority, governs how it is shown.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        // On Android 8+ the channel's importance, not this priority, governs how it is shown, so
+        // alerts get a high-importance channel of their own.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel alertChannel = new NotificationChannel(
+                    ALERT_CHANNEL_ID,
+                    "Alert Channel",
+                    NotificationManager.IMPORTANCE_HIGH
+            );
+            getSystemService(NotificationManager.class).createNotificationChannel(alertChannel);
+        }
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Alert")
                 .setContentText(alertMessage)

@@ -23,6 +23,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final int SPLASH_DURATION = 2000; // 2 seconds
 
     private View suptestImageView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,14 @@ public class SplashActivity extends AppCompatActivity {
         startAnimations();
 
         // Navigate to the next screen after delay
-        new Handler(Looper.getMainLooper()).postDelayed(this::proceedToNextScreen, SPLASH_DURATION);
+        handler.postDelayed(this::proceedToNextScreen, SPLASH_DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early cancels the routing still waiting on the handler.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void startAnimations() {
@@ -58,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void proceedToNextScreen() {
         // Small delay before checking authentication
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Check if the user is already logged in

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
@@ -78,6 +79,8 @@ public class AlertServiceTest {
         TestApp.waitFor(() -> alertNotification() != null);
         assertEquals("Alert", alertNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Are you safe?", alertNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                notifications.getNotificationChannel(alertNotification().getChannelId()).getImportance());
         assertTrue(alarmSound.isPlaying());
         assertTrue(alarmSound.isLooping());
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -101,13 +104,31 @@ public class AlertServiceTest {
         TestApp.addAlert(userId, "Are you safe?", "pending");
         controller.startCommand(0, 2);
         TestApp.waitFor(() -> alertNotification() != null);
+        MediaPlayer stopped = alarmSound;
         controller.withIntent(new Intent(AlertService.ACTION_STOP_ALARM)).startCommand(0, 3);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
         assertSilent();
 
         TestApp.waitFor(() -> alertNotification() != null);
         controller.destroy();
-        assertSilent();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarmSound).getState());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertNull(alertNotification());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
+    public void pollAnsweredAfterDestroyLeavesItSilent() throws Exception {
+        TestApp.addAlert(userId, "Are you safe?", "pending");
+        controller.startCommand(0, 1);
+        TestApp.waitFor(() -> alertNotification() != null);
+        controller.startCommand(0, 2);
+        // The new poll's answer waits on the main looper while the service is destroyed.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertNull(alertNotification());
     }
 }
