@@ -109,8 +109,14 @@ public class AlertService extends Service {
                     "Alert Service Channel",
                     NotificationManager.IMPORTANCE_LOW
             );
+            NotificationChannel alertChannel = new NotificationChannel(
+                    ALERT_CHANNEL_ID,
+                    "Alert Channel",
+                    NotificationManager.IMPORTANCE_HIGH
+            );
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(serviceChannel);
+            manager.createNotificationChannel(alertChannel);
         }
     }
 
@@ -247,15 +253,7 @@ public class AlertService extends Service {
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 0, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // On Android 8+ the channel's importance, not this priority, governs how it is shown, so
-        // alerts get a high-importance channel of their own.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel alertChannel = new NotificationChannel(
-                    ALERT_CHANNEL_ID,
-                    "Alert Channel",
-                    NotificationManager.IMPORTANCE_HIGH
-            );
-            getSystemService(NotificationManager.class).createNotificationChannel(alertChannel);
-        }
+        // alerts go on the high-importance channel made with the service's own.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Alert")
