@@ -93,13 +93,12 @@ public class AlertService extends Service {
 
     private Notification createNotification() {
         createNotificationChannel();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Alert Service")
                 .setContentText("Monitoring for alerts")
-                .setPriority(NotificationCompat.PRIORITY_LOW);
-
-        return builder.build();
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build();
     }
 
     private void createNotificationChannel() {
@@ -177,8 +176,7 @@ public class AlertService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Use VibrationEffect for Android 8.0+ (API 26+)
-            VibrationEffect vibrationEffect = VibrationEffect.createWaveform(pattern, 0);  // 0 = loop indefinitely
-            vibrator.vibrate(vibrationEffect);
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));  // 0 = loop indefinitely
         } else {
             // Fallback for older versions (before API 26)
             vibrator.vibrate(pattern, 0);  // 0 = loop indefinitely

@@ -368,8 +368,7 @@ public class EngineerDashboardActivity extends AppCompatActivity {
     private void resetCheckInMessage() {
         // Shows a toast with empty text 3 s later, in place of the check-in result message.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            Toast reset = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            reset.show();
+            Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
         }, 3000);
     }
 
@@ -431,8 +430,7 @@ public class EngineerDashboardActivity extends AppCompatActivity {
             setCountdownUi(CHECKIN_WINDOW_MS); // show full, no timer yet
             return;
         }
-        long now = System.currentTimeMillis();
-        long remaining = endTime - now;
+        long remaining = endTime - System.currentTimeMillis();
         if (remaining <= 0) {
             // Removing an expired end time means later starts show a full bar instead of
             // rebuilding an already finished timer.
@@ -447,8 +445,7 @@ public class EngineerDashboardActivity extends AppCompatActivity {
         // Cancels any running timer so two timers never update the same views.
         if (checkInTimer != null) checkInTimer.cancel();
 
-        long now = System.currentTimeMillis();
-        long remaining = endTimeMs - now;
+        long remaining = endTimeMs - System.currentTimeMillis();
         // Clamps a past end time to zero so the timer finishes right away.
         if (remaining < 0) remaining = 0;
 

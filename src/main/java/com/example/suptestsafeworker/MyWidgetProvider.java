@@ -148,8 +148,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             public void onResult(boolean success, String message) {
                 // The callback thread is not fixed here, so the Toast and the follow-up work are
                 // posted to the main looper.
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     handleCheckInResult(context, success, message);
                 });
             }
@@ -161,8 +160,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         databaseHelper.checkIn(workerId, null, null, null, null, new DatabaseHelper.CheckInCallback() {
             @Override
             public void onResult(boolean success, String message) {
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     handleCheckInResult(context, success, message);
                 });
             }
@@ -192,8 +190,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putLong(KEY_CHECKIN_END_TIME, endTime).apply();
         }
-        Intent i = new Intent(ACTION_CHECKIN_UPDATED);
-        context.sendBroadcast(i);
+        context.sendBroadcast(new Intent(ACTION_CHECKIN_UPDATED));
     }
     
     private boolean hasLocationPermission(Context context) {

@@ -202,9 +202,7 @@ public class DatabaseHelper {
                             stmt.setInt(1, userId);
                             try (ResultSet rs = stmt.executeQuery()) {
                                 if (rs.next()) {
-                                    String message = rs.getString("message");
-                                    String status = rs.getString("status");
-                                    return new AlertResult(message, status);
+                                    return new AlertResult(rs.getString("message"), rs.getString("status"));
                                 }
                                 return null;
                             }
