@@ -489,7 +489,7 @@ public class EngineerDashboardActivity extends AppCompatActivity {
         checkInProgressBar.setProgressTintList(ColorStateList.valueOf(color));
         checkInProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#E6E6E6")));
 
-        checkInCountdownText.setText("" + formatHms(millisRemaining));
+        checkInCountdownText.setText(formatHms(millisRemaining));
     }
 
     private String formatHms(long millis) {

@@ -135,7 +135,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     }
     
     private void doCheckInWithLocation(Context context, DatabaseHelper databaseHelper, 
-                                       int workerId, android.location.Location location) {
+                                       int workerId, Location location) {
         // Values are boxed because checkIn takes nulls for missing data. Accuracy is null when the
         // fix has none. The time is when the fix was taken, not when the tap happened.
         Double lat = location.getLatitude();
