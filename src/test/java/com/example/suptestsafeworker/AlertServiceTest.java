@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J8: the alarm sounds while the session user's latest alert is pending. */
+/** The alarm sounds while the session user's latest alert is pending. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertServiceTest {
     private static final int ALERT_NOTIFICATION_ID = 2;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the screen-less check-in, started from outside the app. */
+/** The screen-less check-in, started from outside the app. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInActivityTest {
     @Before

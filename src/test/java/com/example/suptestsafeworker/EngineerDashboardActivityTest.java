@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J3 to J7: the engineer's dashboard. */
+/** The engineer's dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineerDashboardActivityTest {
     private static final long HOUR_MS = 60 * 60 * 1000L;

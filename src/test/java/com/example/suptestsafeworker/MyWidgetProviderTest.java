@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J9: the home-screen widget's check-in button. */
+/** The home-screen widget's check-in button. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWidgetProviderTest {
     private Application app;

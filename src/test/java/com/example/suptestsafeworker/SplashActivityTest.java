@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1: the launcher entry routes by the saved session. */
+/** The launcher entry routes by the saved session. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     @Before
