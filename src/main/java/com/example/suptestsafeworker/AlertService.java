@@ -224,13 +224,14 @@ public class AlertService extends Service {
     public void onDestroy() {
         Log.d(TAG, "AlertService onDestroy");
         super.onDestroy();
-        // Runs before the scheduler is shut down; a poll still in flight that calls back after
-        // this sees the shutdown and is ignored.
-        stopAlarm();
+        // Released first, so stopAlarm does not prepare a fresh player only for it to be dropped.
         if (alarmSound != null) {
             alarmSound.release();
             alarmSound = null;
         }
+        // Runs before the scheduler is shut down; a poll still in flight that calls back after
+        // this sees the shutdown and is ignored.
+        stopAlarm();
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
